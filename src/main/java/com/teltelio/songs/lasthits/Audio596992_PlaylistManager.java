@@ -172,7 +172,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory("android.intent.category.DEFAULT");
 				savedIntent.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcaster.a(savedIntent);
+				localBroadcaster.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -207,7 +207,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcaster.a(errorIntent);
+		localBroadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 									currentPlaylist = playlist;
 									loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 									loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									localBroadcaster.a(loadedIntent);
+									localBroadcaster.sendBroadcast(loadedIntent);
 								}
 							} else {
 								Intent notLoadedIntent = new Intent();
@@ -293,7 +293,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 								// NOT_FOUND.
 								notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 								notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-								localBroadcaster.a(notLoadedIntent);
+								localBroadcaster.sendBroadcast(notLoadedIntent);
 							}
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -365,7 +365,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 						// playlist from getCurrentPlaylist.
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcaster.a(expandedIntent);
+						localBroadcaster.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, fileName);

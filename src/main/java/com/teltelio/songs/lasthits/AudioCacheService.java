@@ -262,6 +262,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return false;
   }
 
+  @Override
+  public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+    statusListener = listener;
+  }
+
   public final void setStatus(String key, CacheItem.Status status) {
     if (cache != null)
       cache.setStatus(key, status);
@@ -393,6 +398,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public void onCreate() {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkChecker.context = getApplicationContext();
+    AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. The channel has to be created before
     // startForeground posts on it.
@@ -540,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       String filename = intent.getStringExtra("com.teltelio.songs.lasthits.extra.FILENAME");
       if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
         filename = currentFilename;
-      load(filename);
+      if (savingFilename.length() > 0) queuedFilename = filename; else load(filename);
     } else if (action.equals("com.teltelio.songs.lasthits.AudioCache.action.SET_ITEM")) {
       // Do nothing.
     } else if (action.equals("com.teltelio.songs.lasthits.AudioCache.action.DOWNLOAD")) {
