@@ -189,7 +189,7 @@ final class AudioCacheMap {
       this.foreground = foreground;
     }
 
-    /** Does the job; returns the result (LOADED, SAVED...). An IOException makes it ERROR. */
+    /** Does the job; returns the result (LOADED, SAVED...). A failure makes it ERROR. */
     abstract String handle(Intent request) throws IOException;
 
     @Override
@@ -201,7 +201,8 @@ final class AudioCacheMap {
       String result;
       try {
         result = handle(request);
-      } catch (IOException e) {
+      } catch (IOException | IllegalArgumentException e) {
+        // IllegalArgumentException: a status name that a corrupt file does not hold.
         result = "ERROR";
       }
       Intent intent = new Intent(getClass().getName() + ".broadcast." + (cancelled ? "CANCELLED" : result));

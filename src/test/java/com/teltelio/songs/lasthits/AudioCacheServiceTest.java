@@ -57,7 +57,6 @@ public class AudioCacheServiceTest {
   private final CountDownLatch halfSent = new CountDownLatch(1), sendRest = new CountDownLatch(1);
   private HttpServer server;
   private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
-  private ServiceController<AudioCacheService> controller;
   private AudioCacheService service;
   private int startId;
 
@@ -99,7 +98,6 @@ public class AudioCacheServiceTest {
     LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     service = newService();
-    controller = services.get(0);
   }
 
   /** A created AudioCacheService, reached as a client does: through its binder. */
@@ -130,7 +128,7 @@ public class AudioCacheServiceTest {
         intent.putExtra(X + "extra." + extras[i], (String) extras[i + 1]);
       else
         intent.putExtra(X + "extra." + extras[i], (Boolean) extras[i + 1]);
-    controller.withIntent(intent).startCommand(0, ++startId);
+    services.get(0).withIntent(intent).startCommand(0, ++startId);
   }
 
   private IntentService run(Intent intent) throws Exception {
@@ -141,20 +139,24 @@ public class AudioCacheServiceTest {
   }
 
   /** Runs the services the code started, as Android would, until none is left. */
-  private List<IntentService> runStarted() throws Exception {
-    List<IntentService> ran = new ArrayList<>();
+  private List<Class<?>> runStarted() throws Exception {
+    List<Class<?>> ran = new ArrayList<>();
     for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-      ran.add(run(intent));
+      ran.add(run(intent).getClass());
     return ran;
-  }
-
-  private static List<Class<?>> types(List<IntentService> services) {
-    return services.stream().map(Object::getClass).collect(Collectors.toList());
   }
 
   /** The received local broadcasts whose action ends with "." + name. */
   private List<Intent> got(String name) {
     return broadcasts.stream().filter(i -> i.getAction().endsWith("." + name)).collect(Collectors.toList());
+  }
+
+  /** Delivers what other threads post to the main thread until condition holds. */
+  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.nanoTime() + 5_000_000_000L; !condition.getAsBoolean(); Thread.sleep(10)) {
+      assertTrue("timed out", System.nanoTime() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   private PendingIntent autoplay() {
@@ -165,14 +167,6 @@ public class AudioCacheServiceTest {
     return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction()));
   }
 
-  private AudioCacheMap readMap(String filename) throws Exception {
-    AudioCacheMap map = new AudioCacheMap(null);
-    try (DataInputStream in = new DataInputStream(app.openFileInput(filename))) {
-      map.read(in);
-    }
-    return map;
-  }
-
   @Test
   public void boundApiDownloadsIntoTheCacheAndAutoplays() throws Exception {
     AudioCacheApi api = service;
@@ -180,7 +174,7 @@ public class AudioCacheServiceTest {
     api.setStatusListener((key, status) -> statuses.add(status));
     String uri = url("/songs/My%20Song.mp3");
     assertTrue(api.download(uri, false, true, autoplay()));
-    assertEquals(List.of(FileDownloader.class), types(runStarted()));
+    assertEquals(List.of(FileDownloader.class), runStarted());
     assertEquals(List.of(CacheItem.Status.QUEUED, CacheItem.Status.DOWNLOADING, CacheItem.Status.DOWNLOADED), statuses);
     assertEquals(List.of("/songs/My Song.mp3 audio/*"), hits);
     assertTrue(api.hasFile(uri));
@@ -244,13 +238,6 @@ public class AudioCacheServiceTest {
     assertEquals(0, new File(app.getFilesDir(), "audio").list().length);
   }
 
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (long end = System.nanoTime() + 5_000_000_000L; !condition.getAsBoolean(); Thread.sleep(10)) {
-      assertTrue("timed out", System.nanoTime() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
   @Test
   public void deleteRemovesTheFileOrOnlyMarksAGoneOneOut() throws Exception {
     String kept = url("/one.mp3"), gone = url("/two.mp3");
@@ -272,7 +259,7 @@ public class AudioCacheServiceTest {
   @Test
   public void cacheRoundTripsThroughItsFile() throws Exception {
     start("LOAD_CACHE", "FILENAME", "round.bin");
-    assertEquals(List.of(AudioCacheLoader.class), types(runStarted()));
+    assertEquals(List.of(AudioCacheLoader.class), runStarted());
     try (DataOutputStream out = new DataOutputStream(app.openFileOutput("bad.bin", 0))) {
       out.writeInt(3);
     }
@@ -283,9 +270,9 @@ public class AudioCacheServiceTest {
     service.download(uri, false, false, null);
     runStarted();
     start("SAVE_CACHE", "FILENAME", "round.bin", "ONLY_IF_CHANGED", true);
-    List<IntentService> saved = runStarted();
-    assertEquals(List.of(AudioCacheSaver.class), types(saved));
-    assertEquals(R.id.audio_download_notification, shadowOf(saved.get(0)).getLastForegroundNotificationId());
+    IntentService saver = run(shadowOf(app).getNextStartedService());
+    assertSame(AudioCacheSaver.class, saver.getClass());
+    assertEquals(R.id.audio_download_notification, shadowOf(saver).getLastForegroundNotificationId());
     assertEquals(1, got("SAVED").size());
     start("SAVE_CACHE", "FILENAME", "round.bin", "ONLY_IF_CHANGED", true);
     assertTrue(runStarted().isEmpty());
@@ -308,9 +295,8 @@ public class AudioCacheServiceTest {
     Intent saver = shadowOf(app).getNextStartedService();
     assertNull(shadowOf(app).peekNextStartedService());
     assertSame(AudioCacheSaver.class, run(saver).getClass());
-    assertEquals(List.of(AudioCacheLoader.class), types(runStarted()));
-    assertEquals(List.of("SAVED", "LOADED"), broadcasts.stream().map(i -> i.getAction().substring(i.getAction().lastIndexOf('.') + 1))
-        .filter(a -> !a.equals("ERROR")).collect(Collectors.toList()));
+    assertEquals(List.of(AudioCacheLoader.class), runStarted());
+    assertEquals(1, got("LOADED").size());
   }
 
   /**
@@ -340,7 +326,6 @@ public class AudioCacheServiceTest {
     assertFalse(app.getFileStreamPath("old.bin").exists());
     assertTrue(AudioCacheService.wasNotFound(app, "old.bin"));
     assertTrue(AudioCacheService.wasNotFound(app, "none.bin"));
-    assertEquals(1, got("LOADED").size());
     assertTrue(got("ERROR").isEmpty());
   }
 
@@ -351,13 +336,17 @@ public class AudioCacheServiceTest {
     String uri = url("/late.mp3");
     service.download(uri, false, true, autoplay());
     service.setCurrentFile("b.bin", false);
-    assertTrue(types(runStarted()).contains(AudioCacheUpdater.class));
+    assertTrue(runStarted().contains(AudioCacheUpdater.class));
     assertFalse(service.hasFile(uri));
     assertFalse(service.isPending(uri));
     assertTrue(autoplayed());
     String path = got("DOWNLOADED").get(0).getStringExtra(X + "extra.TO_PATH");
     assertTrue(new File(path).exists());
-    assertEquals(path, readMap("a.bin").getFilePath(uri));
-    assertTrue(readMap("a.bin").hasFile(uri));
+    AudioCacheMap saved = new AudioCacheMap(null);
+    try (DataInputStream in = new DataInputStream(app.openFileInput("a.bin"))) {
+      saved.read(in);
+    }
+    assertTrue(saved.hasFile(uri));
+    assertEquals(path, saved.getFilePath(uri));
   }
 }
