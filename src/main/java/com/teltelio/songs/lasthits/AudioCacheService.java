@@ -208,9 +208,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                           PendingIntent autoPlayIntent) {
     // A URI that is already pending is not queued twice and does not raise activeDownloads.
     if (isPending(fromUri)) return true;
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if (cache != null && fromUri != null && fromUri.length() > 0) {
       // forceReload skips the cache check. If the map lists a file that no longer exists on disk,
       // the code falls through and downloads it again.
@@ -252,6 +249,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> badMimeTypes = new ArrayList<>();
         badMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.teltelio.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // Recorded after the downloader is started; isPending checks this set at the top of
         // download.
@@ -836,7 +836,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.teltelio.songs.lasthits.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.teltelio.songs.lasthits.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.teltelio.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.teltelio.songs.lasthits.extra.FILE", fromUri);
               broadcastManager.sendBroadcast(errorIntent);
             } else
               broadcastError();
@@ -919,6 +920,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastLoaded(filename);
             loadingFilename = "";
           }
+          if (filename.equals(loadingFilename))
+            loadingFilename = "";
         }
       } else if ("com.teltelio.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         String filename = intent.getStringExtra("com.teltelio.songs.lasthits.extra.FILENAME");

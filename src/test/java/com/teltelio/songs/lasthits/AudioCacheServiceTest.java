@@ -201,6 +201,7 @@ public class AudioCacheServiceTest {
     assertTrue(runStarted().isEmpty());
     assertEquals(1, got("ALREADY_IN_CACHE").size());
     assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+    assertTrue(shadowOf(service).isForegroundStopped());
     start("DOWNLOAD", "FROM_URI", uri, "OVERWRITE", true);
     runStarted();
     assertEquals(1, hits.size());
@@ -217,12 +218,14 @@ public class AudioCacheServiceTest {
     runStarted();
     assertEquals(CacheItem.Status.ERROR, service.getItem(error).status);
     assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
-    List<String> messages = got("ERROR").stream().map(i -> i.getStringExtra(X + "extra.FILE")).collect(Collectors.toList());
+    List<String> messages = got("ERROR").stream().map(i -> i.getStringExtra(X + "extra.ERROR_MESSAGE")).collect(Collectors.toList());
     assertEquals(List.of("HTTP 500 Internal Server Error", "Unacceptable content type text/html; charset=utf-8"), messages);
+    assertEquals(List.of(error, page), got("ERROR").stream().map(i -> i.getStringExtra(X + "extra.FILE")).collect(Collectors.toList()));
     assertEquals(0, new File(app.getFilesDir(), "audio").list().length);
     shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     assertFalse(service.download(url("/b.mp3"), false, false, null));
     assertNull(shadowOf(app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
