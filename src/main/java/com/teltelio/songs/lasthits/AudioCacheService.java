@@ -832,14 +832,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (current || cache.hasItem(fromUri)) {
             cache.setStatus(fromUri, CacheItem.Status.ERROR);
             String errorMessage = intent.getStringExtra("com.teltelio.songs.lasthits.extra.ERROR_MESSAGE");
-            if (errorMessage != null && errorMessage.length() > 0) {
-              Intent errorIntent = new Intent();
-              errorIntent.setAction("com.teltelio.songs.lasthits.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.teltelio.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
-              errorIntent.putExtra("com.teltelio.songs.lasthits.extra.FILE", fromUri);
-              broadcastManager.sendBroadcast(errorIntent);
-            } else
+            if (errorMessage != null && errorMessage.length() > 0)
+              broadcastErrorMessage(fromUri, errorMessage);
+            else
               broadcastError();
             boolean pending = (current || isPending(fromUri));
             if (pending) {
