@@ -38,21 +38,20 @@ public class AspectRatioImageView extends ImageView {
         super(context, aAttrs, aDefStyle);
 
         TypedArray styledAttributes = context.obtainStyledAttributes(aAttrs,
-                ViewAttributes.Styleable.AspectRatioImageView, aDefStyle, 0);
+                R.styleable.AspectRatioImageView, aDefStyle, 0);
 
-        // Attribute indices: 0 dimension flags (1 = width, 2 = height), 1 height ratio,
-        // 2 id of the reference view, 3 width ratio
-        fixedWidth = (styledAttributes.getInt(0,
+        // Dimension flags: 1 = width, 2 = height
+        fixedWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_fixedDimension,
                 0) & 1) == 1;
-        fixedHeight = (styledAttributes.getInt(0,
+        fixedHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_fixedDimension,
                 0) & 2) == 2;
         relativeToId = styledAttributes.getResourceId(
-                2, -1);
+                R.styleable.AspectRatioImageView_relativeTo, -1);
 
         widthRatio =
-                styledAttributes.getFloat(3, 1.0f);
+                styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio =
-                styledAttributes.getFloat(1, 1.0f);
+                styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray goes back to a shared pool here, so every attribute must be read before
         // this call.
         styledAttributes.recycle();
@@ -60,11 +59,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        final int aWidthMode = MeasureSpec.getMode(widthSpec);
-        final int aHeightMode = MeasureSpec.getMode(heightSpec);
-        final int aWidthSize = MeasureSpec.getSize(widthSpec);
-        final int aHeightSize = MeasureSpec.getSize(heightSpec);
-
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
