@@ -30,7 +30,7 @@ public class Audio596992 extends Activity {
 
 	static final String PLAYLIST_FILENAME = "playlist";
 	static final String AUDIO_CACHE_FILENAME = "audio_cache";
-	/** After this long without an answer, dialog 2 opens without track info ($18). */
+	/** After this long without an answer, dialog 2 opens without track info (ShowInfoOnTimeout). */
 	static final long INFO_TIMEOUT_MILLIS = 10000L;
 
 	String lastLoadMessage;
@@ -85,7 +85,7 @@ public class Audio596992 extends Activity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener((parent, view, position, id) -> {
 			AudioItem item = items.get(position);
-			trackLoader.load(item, new Audio596992$16(this, item));
+			trackLoader.load(item, new PlayWhenLoaded(this, item));
 		});
 		list.setOnItemLongClickListener((parent, view, position, id) -> {
 			readTrackInfo(items.get(position));
@@ -102,8 +102,8 @@ public class Audio596992 extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		access$5300(this);
-		access$5500(this);
+		dropInfoRead(this);
+		removeInfoTimeout(this);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		unbindService(cacheConnection);
 		super.onDestroy();
@@ -136,14 +136,14 @@ public class Audio596992 extends Activity {
 
 	/** Reads the song's info off the main thread, from the cached file or else the URL. */
 	private void readTrackInfo(final AudioItem item) {
-		access$5300(this);
-		access$5500(this);
+		dropInfoRead(this);
+		removeInfoTimeout(this);
 		showDialog(3);
 		final Object read = new Object();
 		infoRead = read;
-		infoTimeout = new Audio596992$18(this, item);
+		infoTimeout = new ShowInfoOnTimeout(this, item);
 		handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
-		final TrackInfoCallback callback = new Audio596992$17(this, item);
+		final TrackInfoCallback callback = new ShowTrackInfo(this, item);
 		final String source = (cacheService != null && cacheService.hasFile(item.file)) ? cacheService.getFilePath(item.file) : item.file;
 		new Thread(() -> {
 			try {
@@ -156,9 +156,9 @@ public class Audio596992 extends Activity {
 			} catch (RuntimeException e) {
 				handler.post(() -> {
 					if (infoRead == read) {
-						access$5300(this);
-						access$5500(this);
-						new Audio596992$19(this).run();
+						dropInfoRead(this);
+						removeInfoTimeout(this);
+						new ReportInfoError(this).run();
 					}
 				});
 			}
@@ -190,7 +190,7 @@ public class Audio596992 extends Activity {
 	}
 
 	/** Plays a loaded track, or shows why it could not be loaded. */
-	static void access$3300(Audio596992 audio, AudioItem item, Track track) {
+	static void playLoadedTrack(Audio596992 audio, AudioItem item, Track track) {
 		if (track != null) {
 			AudioService.play(audio, item, track);
 		} else if (audio.lastLoadMessage != null) {
@@ -199,21 +199,141 @@ public class Audio596992 extends Activity {
 	}
 
 	/** Drops the running info read, so that its answer is ignored. */
-	static void access$5300(Audio596992 audio) {
+	static void dropInfoRead(Audio596992 audio) {
 		audio.infoRead = null;
 	}
 
 	/** Composes dialog 2's text from the info fields. */
-	static void access$5100(Audio596992 audio) {
+	static void composeInfoText(Audio596992 audio) {
 		audio.infoText = audio.getString(R.string.track_info, audio.infoArtist, audio.infoAlbum, audio.infoGenre,
 				audio.infoComment, audio.infoDescription);
 	}
 
 	/** Removes the pending info timeout. */
-	static void access$5500(Audio596992 audio) {
+	static void removeInfoTimeout(Audio596992 audio) {
 		if (audio.infoTimeout != null) {
 			audio.handler.removeCallbacks(audio.infoTimeout);
 			audio.infoTimeout = null;
 		}
+	}
+
+	static final class PlayWhenLoaded implements TrackLoader.TrackLoadListener {
+		final Audio596992 audio;
+		final AudioItem item;
+
+		PlayWhenLoaded(Audio596992 audio, AudioItem item)
+		{
+		  this.audio = audio;
+		  this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(Track track)
+		{
+		  Audio596992.playLoadedTrack(this.audio, this.item, track);
+		}
+
+		@Override
+		public final void onStatus(String message, int code)
+		{
+		  // Only codes -3 and -1 keep their message in lastLoadMessage; every other status is ignored.
+		  switch (code)
+		  {
+		  default:
+		    return;
+		  case -3:
+		  case -1:
+		  	  this.audio.lastLoadMessage = message;
+		  }
+		}
+	}
+
+	static final class ShowTrackInfo implements TrackInfoCallback {
+	    final Audio596992 audio;
+	    final AudioItem item;
+
+	    ShowTrackInfo(Audio596992 audio, AudioItem item)
+	    {
+	      this.audio = audio;
+	      this.item = item;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackInfo)
+	    {
+	        // Dialog 3 is removed before dialog 2 is shown.
+	        this.audio.removeDialog(3);
+	        Audio596992.dropInfoRead(this.audio);
+	        this.audio.infoTitle = this.item.title;
+	        // Without track info the dialog still opens, with artist, album and genre empty and only
+	        // the item's title and description filled in.
+	        if (trackInfo != null)
+	        {
+	        	this.audio.infoArtist = trackInfo.artist;
+	            this.audio.infoAlbum = trackInfo.album;
+	            this.audio.infoGenre = trackInfo.genre;
+	        } else {
+	        	this.audio.infoArtist = "";
+	            this.audio.infoAlbum = "";
+	            this.audio.infoGenre = "";
+	        }
+	        this.audio.infoComment = "";
+	        this.audio.infoDescription = this.item.description;
+	        Audio596992.composeInfoText(this.audio);
+	        this.audio.infoDialogPending = true;
+	        Audio596992.removeInfoTimeout(this.audio);
+	        this.audio.showDialog(2);
+	    }
+	}
+
+	static final class ShowInfoOnTimeout
+	implements Runnable
+	{
+		  final Audio596992 audio;
+		  final AudioItem item;
+
+		  ShowInfoOnTimeout(Audio596992 audio, AudioItem item)
+		  {
+		    this.audio = audio;
+		    this.item = item;
+		  }
+
+		  @Override
+		  public final void run()
+		  {
+		    // Opens dialog 2 without track info: only the item's title and description are set, and
+		    // every other info field is cleared.
+		    this.audio.removeDialog(3);
+		    Audio596992.dropInfoRead(this.audio);
+		    Audio596992.removeInfoTimeout(this.audio);
+		    this.audio.infoTitle = this.item.title;
+		    this.audio.infoArtist = "";
+		    this.audio.infoAlbum = "";
+		    this.audio.infoGenre = "";
+		    this.audio.infoComment = "";
+		    this.audio.infoDescription = this.item.description;
+		    Audio596992.composeInfoText(this.audio);
+		    this.audio.infoDialogPending = true;
+		    this.audio.showDialog(2);
+		  }
+	}
+
+	static final class ReportInfoError
+	implements Runnable
+	{
+		  final Audio596992 audio;
+
+		  ReportInfoError(Audio596992 audio)
+		  {
+		    this.audio = audio;
+		  }
+
+		  @Override
+		  public final void run()
+		  {
+		    this.audio.removeDialog(3);
+		    // Closes dialog 3 first.
+		    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		  }
 	}
 }
