@@ -67,30 +67,28 @@ public class Audio596992_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		playlistFile = new Playlist.PlaylistFile();
 		Playlist playlist = null;
-		if (playlistFile != null) {
-			try {
-				// The time is taken before reading, so time spent reading does not count toward
-				// the age.
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
-				if ((!playlistFile.isCancelled()) && (playlistFile.state != Playlist.PlaylistFile.State.FAILED)) {
-					long age = now - playlistFile.savedAtMillis;
-					// A non-positive maximum age accepts a playlist of any age
-					if (maxAgeMillis > 0L && ((age < 0L) || (age > maxAgeMillis))) {
-						// This is also reached when the saved time lies after now.
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					}
-					playlist = new Playlist(playlistFile, this, (byte) 0);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+		try {
+			// The time is taken before reading, so time spent reading does not count toward
+			// the age.
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, fileName);
+			if ((!playlistFile.isCancelled()) && (playlistFile.state != Playlist.PlaylistFile.State.FAILED)) {
+				long age = now - playlistFile.savedAtMillis;
+				// A non-positive maximum age accepts a playlist of any age
+				if (maxAgeMillis > 0L && ((age < 0L) || (age > maxAgeMillis))) {
+					// This is also reached when the saved time lies after now.
+					setStatus(PlaylistStatus.STALE);
+					return null;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				playlist = new Playlist(playlistFile);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -101,7 +99,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.teltelio.songs.lasthits.Audio596992.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.teltelio.songs.lasthits.Audio596992.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(name);
@@ -144,16 +142,13 @@ public class Audio596992_PlaylistManager extends IntentService {
 		if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				Playlist.PlaylistFile file = playlistFile;
 				file.state = Playlist.PlaylistFile.State.WRITING;
 				DataOutputStream stream = null;
 				try {
-					// Mode 0 is MODE_PRIVATE, which replaces any existing file of the same name.
-					stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+					// MODE_PRIVATE replaces any existing file of the same name.
+					stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
 					file.write(stream);
 					file.state = Playlist.PlaylistFile.State.DONE;
 				} catch (IOException e) {
@@ -173,7 +168,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, fileName);
 				localBroadcaster.sendBroadcast(savedIntent);
 				return;
@@ -190,7 +185,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("com.teltelio.songs.lasthits.Audio596992.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.teltelio.songs.lasthits.Audio596992.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -203,7 +198,7 @@ public class Audio596992_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_PLAYLIST_ERROR);
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reports the status field, so setStatus must run before the call.
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null)
@@ -277,21 +272,19 @@ public class Audio596992_PlaylistManager extends IntentService {
 					} else if ((playlistFile == null) || (!(playlistFile.isCancelled()))) {
 						if ((playlistExpander == null) || (!(playlistExpander.isCancelled()))) {
 							if (playlist != null) {
-								if (playlist != null) {
-									Intent loadedIntent = new Intent();
-									loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-									loadedIntent.addCategory("android.intent.category.DEFAULT");
-									// Set before the broadcast so that receivers can read it
-									// through getCurrentPlaylist.
-									currentPlaylist = playlist;
-									loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-									loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									localBroadcaster.sendBroadcast(loadedIntent);
-								}
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								// Set before the broadcast so that receivers can read it
+								// through getCurrentPlaylist.
+								currentPlaylist = playlist;
+								loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcaster.sendBroadcast(loadedIntent);
 							} else {
 								Intent notLoadedIntent = new Intent();
 								notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-								notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+								notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Carries the status loadPlaylist left, such as STALE or
 								// NOT_FOUND.
 								notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -336,20 +329,18 @@ public class Audio596992_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-						if (playlistExpander != null) {
-							// All four array resource ids must be supplied, since the default of 0
-							// names no resource.
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.details = playlist.details;
-							expander.category = playlist.category;
-							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						// All four array resource ids must be supplied, since the default of 0
+						// names no resource.
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						Playlist.PlaylistExpander expander = playlistExpander;
+						expander.details = playlist.details;
+						expander.category = playlist.category;
+						expander.description = playlist.description;
+						expander.artwork = playlist.artwork;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
@@ -361,16 +352,14 @@ public class Audio596992_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						Intent expandedIntent = new Intent();
-						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
-						// Replaced before the broadcast so that receivers get the expanded
-						// playlist from getCurrentPlaylist.
-						currentPlaylist = expandedPlaylist;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcaster.sendBroadcast(expandedIntent);
-					}
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast so that receivers get the expanded
+					// playlist from getCurrentPlaylist.
+					currentPlaylist = expandedPlaylist;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					localBroadcaster.sendBroadcast(expandedIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, fileName);
 					}

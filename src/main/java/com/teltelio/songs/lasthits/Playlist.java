@@ -28,9 +28,9 @@ final class Playlist {
 	}
 
 	/**
-	 * Takes the playlist that the file has read. The context and flags are not used.
+	 * Takes the playlist that the file has read.
 	 */
-	Playlist(PlaylistFile file, Context context, byte flags) {
+	Playlist(PlaylistFile file) {
 		this(file.playlist.id, file.playlist.name, file.playlist.details, file.playlist.category,
 				file.playlist.description, file.playlist.artwork, file.playlist.items);
 	}
