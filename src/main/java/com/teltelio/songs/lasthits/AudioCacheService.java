@@ -84,12 +84,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename != null && filename.length() > 0) {
       if (cacheMaps == null)
         cacheMaps = new ConcurrentHashMap<>();
-      if (cacheMaps != null) {
-        if (map != null)
-          cacheMaps.put(filename, map);
-        else
-          cacheMaps.remove(filename);
-      }
+      if (map != null)
+        cacheMaps.put(filename, map);
+      else
+        cacheMaps.remove(filename);
     }
   }
 
@@ -110,7 +108,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
@@ -272,9 +269,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       cache.setStatus(key, status);
   }
 
-  public final void setProgress2(String key, int progress2) {
+  public final void setProgress(String key, int progress) {
     if (cache != null)
-      cache.setProgress(key, progress2);
+      cache.setProgress(key, progress);
   }
 
   /**
@@ -378,18 +375,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * a different previous map are merged into the registered one before it becomes current.
    */
   final void setCurrentFile(String filename, boolean deleteNotFound) {
-    AudioCacheMap _cache = getCacheMap(filename);
-    if (_cache == null) {
+    AudioCacheMap registeredCache = getCacheMap(filename);
+    if (registeredCache == null) {
       cache = new AudioCacheMap(mapListener);
       cache.statusListener = itemListener;
       registerCacheMap(filename, cache);
       load(filename);
     } else {
-      _cache.listener = mapListener;
-      _cache.statusListener = itemListener;
-      if (deleteNotFound && cache != null && _cache != cache)
-        _cache.mergeFrom(cache);
-      cache = _cache;
+      registeredCache.listener = mapListener;
+      registeredCache.statusListener = itemListener;
+      if (deleteNotFound && cache != null && registeredCache != cache)
+        registeredCache.mergeFrom(cache);
+      cache = registeredCache;
     }
     currentFilename = filename;
   }
@@ -403,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. The channel has to be created before
     // startForeground posts on it.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel =
           new NotificationChannel("audio_cache",
               getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -427,8 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       fileDownloaderFilter.addAction("com.teltelio.songs.lasthits.FileDownloader.broadcast.ERROR");
       fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver!= null)
-        broadcastManager.registerReceiver(downloaderReceiver, fileDownloaderFilter);
+      broadcastManager.registerReceiver(downloaderReceiver, fileDownloaderFilter);
     }
 
     if (saverReceiver == null) {
@@ -437,11 +433,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       saverFilter.addAction("com.teltelio.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, saverFilter);
-        // Clears the in-progress guard so the first save request is not compared against null.
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, saverFilter);
+      // Clears the in-progress guard so the first save request is not compared against null.
+      savingFilename = "";
     }
 
     if (loaderReceiver == null) {
@@ -451,10 +445,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       loaderFilter.addAction("com.teltelio.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+      loadingFilename = "";
     }
 
     if (updaterReceiver == null) {
@@ -463,8 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       updaterFilter.addAction("com.teltelio.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+      broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
     }
   }
 
@@ -558,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       download(fromUri, forceReload, autoPlay, pendingIntent);
     } else if (action.equals("com.teltelio.songs.lasthits.AudioCache.action.DELETE")) {
       String fromUri = intent.getStringExtra("com.teltelio.songs.lasthits.extra.FROM_URI");
-      boolean deleted = delete(fromUri);
+      delete(fromUri);
     }
     return Service.START_NOT_STICKY;
   }
